@@ -3,7 +3,6 @@ package ee.elnonor.console;
 import static ee.elnonor.console.Launch.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -85,7 +85,7 @@ public class ConsoleTest {
 
     @Test public void addsSwitchesRenamesAndRemovesTablets() throws Exception {
         online();
-        TabletA b = Launch.pair("00:1A:7D:DA:72:24", "Tab\u0007B");
+        Launch.pair("00:1A:7D:DA:72:24", "Tab\u0007B");
         c.status.performClick();
         assertEquals("[● Tablet A\n00:1A:7D:DA:71:13, ＋ Добавить планшет, Сопряжение · настройки Android, Переименовать или убрать…, Отключиться без удаления]", items());
         pick("＋");
@@ -184,12 +184,11 @@ public class ConsoleTest {
         int before = c.map.getHeight();
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 250, 0));
-        c.map.measure(0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 250, 0));
         assertEquals(before - 50, c.map.getHeight());
         c.build();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(before - 50, c.map.getHeight());
     }
 }
