@@ -10,12 +10,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +53,24 @@ public class ConsoleTest {
     static void press(int button) { dialog().getButton(button).performClick(); idle(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static void touch(View view, int action, long at, float x, float y) { view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0)); }
+    /** Presses a view for ms as a finger would; 3000 ms or more stays down while the hold fires. */
+    static void hold(View view, long ms) {
+        long at = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, at, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        if (ms < 3000) touch(view, MotionEvent.ACTION_UP, at + ms, 1, 1);
+    }
+    Button key(String name) { for (Button key : c.markKeys) if (text(key).equals(name)) return key; throw new AssertionError(name); }
+    String marks() { synchronized (a) { ArrayList<String> titles = new ArrayList<>(); for (org.json.JSONObject m : a.marks) titles.add(m.optString("title")); return titles.toString(); } }
+    Button button(String label) { return button(c.root, label); }
+    static Button button(View view, String label) {
+        if (view instanceof Button && text((Button) view).equals(label)) return (Button) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { Button found = button(((ViewGroup) view).getChildAt(i), label); if (found != null) return found; }
+        return null;
+    }
+    void profile(String name, int value) { c.p.edit().putInt(c.key(name), value).commit(); c.build(); idle(); }
 
     @After public void stop() { if (app != null) app.pause().stop().destroy(); Link.tablets.clear(); }
 
@@ -190,5 +211,90 @@ public class ConsoleTest {
         c.build();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(before - 50, c.map.getHeight());
+    }
+
+    @Test public void sendsMarksByTapDoubleTapAndDragUnlessLocked() throws Exception {
+        online();
+        key("10").performClick();
+        until(() -> marks().equals("[10]"));
+        profile("gesture", 1);
+        key("30").performClick();
+        key("50").performClick();
+        key("50").performClick();
+        until(() -> marks().equals("[10, 50]"));
+        profile("gesture", 2);
+        int[] at = new int[2];
+        c.drop.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        touch(key("70"), MotionEvent.ACTION_DOWN, now, 5, 5);
+        assertEquals("70  ↓", text(c.drop));
+        touch(key("70"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] - 5);
+        touch(key("90"), MotionEvent.ACTION_DOWN, now, 5, 5);
+        touch(key("90"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] + 5);
+        assertEquals("↓ Отпустите здесь", text(c.drop));
+        until(() -> marks().equals("[10, 50, 90]"));
+        SeekBar lock = (SeekBar) ((ViewGroup) c.lockText.getParent()).getChildAt(1);
+        synchronized (a) {
+            Thread.sleep(800);
+            touch(key("110"), MotionEvent.ACTION_DOWN, now, 5, 5);
+            touch(key("110"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] + 5);
+            lock.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        assertEquals("Метки  ·  блокировка", text(c.lockText));
+        assertFalse(key("10").isEnabled());
+        assertEquals(View.GONE, c.drop.getVisibility());
+        button("Вид").performClick();
+        pick("Сменить профиль");
+        pick("2");
+        assertFalse(key("10").isEnabled());
+        lock = (SeekBar) ((ViewGroup) c.lockText.getParent()).getChildAt(1);
+        lock.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(key("10").isEnabled());
+        key("Лежак").performClick();
+        until(() -> marks().endsWith("Лежак]"));
+        assertEquals("[10, 50, 90, Лежак]", marks());
+    }
+
+    @Test public void countsUpDownAndZeroesByHolding() throws Exception {
+        online();
+        assertEquals("", text(c.count));
+        hold(c.count, 200);
+        c.count.performClick();
+        until(() -> text(c.count).equals("2"));
+        button("− 1").performClick();
+        until(() -> text(c.count).equals("1"));
+        c.count.performClick();
+        until(() -> text(c.count).equals("2"));
+        hold(c.count, 1500);
+        until(() -> text(c.count).equals("1"));
+        hold(c.count, 3000);
+        until(() -> text(c.count).isEmpty());
+        assertEquals("Счётчик 0 · нажатие +1 · удерживать 3 секунды для сброса", c.count.getContentDescription());
+    }
+
+    @Test public void drivesUndoesAndRecordsOnlyByHolding() throws Exception {
+        online();
+        synchronized (a) { a.a.put("detections", new org.json.JSONArray()); }
+        c.drive.performClick();
+        until(() -> a.s.optBoolean("drive"));
+        key("50").performClick();
+        until(() -> c.undoButton.isEnabled());
+        c.undoButton.performClick();
+        until(() -> text(c.undoButton).equals("↷ Вернуть"));
+        assertEquals("[]", marks());
+        c.undoButton.performClick();
+        until(() -> text(c.undoButton).equals("↶ Отмена"));
+        assertEquals("[50]", marks());
+        c.rec.performClick();
+        hold(c.rec, 2000);
+        hold(c.rec, 3000);
+        until(() -> text(c.rec).equals("● REC"));
+        c.drive.performClick();
+        assertEquals("Вернуться в наблюдение на A?", shadowOf(dialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> !a.s.optBoolean("drive"));
+        hold(c.rec, 3000);
+        until(() -> text(c.rec).equals("○ REC"));
+        assertEquals(1, a.tracks.length());
     }
 }
