@@ -1,6 +1,7 @@
 package ee.elnonor.console;
 
 import static ee.elnonor.console.Launch.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -296,5 +301,86 @@ public class ConsoleTest {
         hold(c.rec, 3000);
         until(() -> text(c.rec).equals("○ REC"));
         assertEquals(1, a.tracks.length());
+    }
+
+    @Test public void marksASectionFromAToB() throws Exception {
+        online();
+        assertEquals(View.GONE, c.abKey.getVisibility());
+        synchronized (a) { a.a.put("detections", new org.json.JSONArray()); }
+        c.drive.performClick();
+        until(() -> c.abKey.getVisibility() == View.VISIBLE);
+        c.abKey.performClick();
+        until(() -> text(c.abKey).equals("B · конец участка"));
+        SeekBar lock = (SeekBar) ((ViewGroup) c.lockText.getParent()).getChildAt(1);
+        lock.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertFalse(c.abKey.isEnabled());
+        lock.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        c.abKey.performClick();
+        until(() -> dialog() != null && dialog().isShowing());
+        dialog().dismiss();
+        c.abKey.performClick();
+        assertEquals("Черновик A → B · км/ч", shadowOf(dialog()).getTitle().toString());
+        pick("30");
+        until(() -> marks().equals("[30]"));
+        assertTrue(a.marks.get(0).has("section"));
+        c.abKey.performClick();
+        until(() -> text(c.abKey).equals("B · конец участка"));
+        c.abKey.performLongClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> "Участок отменён".equals(toast()));
+        assertEquals("A → B", text(c.abKey));
+    }
+
+    @Test public void showsRepliesOnceFlashesAndVibrates() throws Exception {
+        online();
+        hold(c.count, 3000);
+        until(() -> text(c.feedback).equals("✓ Счётчик обнулён"));
+        assertEquals(-15441337, ((ColorDrawable) c.status.getBackground()).getColor());
+        assertTrue(c.root.getBackground() instanceof GradientDrawable);
+        assertArrayEquals(new long[]{0, 65, 85, 65}, shadowOf((Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Console.ink, ((ColorDrawable) c.status.getBackground()).getColor());
+        assertEquals(Console.ink, ((ColorDrawable) c.root.getBackground()).getColor());
+        key("10").performClick();
+        until(() -> c.root.getBackground() instanceof GradientDrawable);
+        int toasts = ShadowToast.shownToastCount();
+        road("gps=46", "seq19", 1, "result19", "OSM · нет сети");
+        until(() -> text(c.feedback).equals("OSM · нет сети"));
+        synchronized (a) { a.marks.get(0).put("state", 2); }
+        until(() -> text(c.feedback).equals("OSM · в очереди: 1"));
+        long end = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("OSM · в очереди: 1", toast());
+    }
+
+    @Test public void asksAboutTheRoadUntilItsTimeRunsOut() throws Exception {
+        online();
+        c.drive.performClick();
+        until(() -> dialog() != null && dialog().isShowing());
+        assertEquals("Лежак?", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> marks().equals("[Лежак]"));
+        assertTrue(a.marks.get(0).optBoolean("flag"));
+        until(() -> shadowOf(dialog()).getTitle().toString().equals("Выбоина?"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test public void switchesTheScreenOfAWithTheSlider() throws Exception {
+        start();
+        assertEquals(50, c.display.getProgress());
+        assertFalse(c.display.isEnabled());
+        app.stop();
+        a = Launch.phone();
+        app.start();
+        until(() -> c.online);
+        assertEquals(0, c.display.getProgress());
+        c.display.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(100, c.display.getProgress());
+        assertFalse(c.display.isEnabled());
+        until(() -> c.display.isEnabled());
+        assertEquals("Окно", a.s.optString("surface19"));
+        assertEquals(100, c.display.getProgress());
     }
 }
