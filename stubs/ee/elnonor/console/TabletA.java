@@ -253,8 +253,8 @@ public class TabletA {
         for (JSONObject m : marks)
             if (m.optInt("state") == 2) text.append("• ").append(m.optString("title")).append(" · ").append(m.optString("line1")).append("\n");
         ticket = text.length() == 0 ? "" : "osm-" + ++next;
-        r.put("preview", text.length() == 0 ? "Очередь OSM пуста" : "Будет отправлено в OpenStreetMap:\n" + text);
-        if (!ticket.isEmpty()) r.put("ticket", ticket);
+        if (ticket.isEmpty()) r.put("msg", "Очередь OSM пуста");
+        else r.put("preview", "Будет отправлено в OpenStreetMap:\n" + text).put("ticket", ticket);
     }
 
     void publish(String key) throws JSONException {

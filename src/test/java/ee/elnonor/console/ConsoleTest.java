@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -67,6 +68,7 @@ public class ConsoleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         if (ms < 3000) touch(view, MotionEvent.ACTION_UP, at + ms, 1, 1);
     }
+    String keys() { ArrayList<String> keys = new ArrayList<>(); for (Button key : c.markKeys) keys.add(text(key)); return keys.toString(); }
     Button key(String name) { for (Button key : c.markKeys) if (text(key).equals(name)) return key; throw new AssertionError(name); }
     String marks() { synchronized (a) { ArrayList<String> titles = new ArrayList<>(); for (org.json.JSONObject m : a.marks) titles.add(m.optString("title")); return titles.toString(); } }
     Button button(String label) { return button(c.root, label); }
@@ -82,9 +84,7 @@ public class ConsoleTest {
     @Test public void startsWithoutTablet() throws Exception {
         start();
         assertEquals("B  ·  Нажмите Bluetooth · выберите A", text(c.status));
-        ArrayList<String> keys = new ArrayList<>();
-        for (Button key : c.markKeys) keys.add(text(key));
-        assertEquals("[10, 30, 50, 70, 90, 110, Лежак, Переход, Светофор, Выбоина, Жилая зона, Конец зоны]", keys.toString());
+        assertEquals("[10, 30, 50, 70, 90, 110, Лежак, Переход, Светофор, Выбоина, Жилая зона, Конец зоны]", keys());
     }
 
     @Test public void goesOnlineWithAAndAgainAfterStop() throws Exception {
@@ -382,5 +382,84 @@ public class ConsoleTest {
         until(() -> c.display.isEnabled());
         assertEquals("Окно", a.s.optString("surface19"));
         assertEquals(100, c.display.getProgress());
+    }
+
+    void view(String entry) { button("Вид").performClick(); pick(entry); }
+
+    @Test public void arrangesTheScreenFromTheLayoutMenu() throws Exception {
+        online();
+        view("Режим");
+        pick("Кнопки");
+        assertEquals(View.GONE, c.readings.getVisibility());
+        assertTrue(text(c.status).startsWith("47 км/ч OBD  ·  Tablet A"));
+        assertEquals(null, c.map);
+        view("Показать карту");
+        assertTrue(c.map != null);
+        view("Элементы экрана");
+        pick("Счётчик");
+        pick("Проверка и OSM");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, c.count);
+        assertTrue(button("В OSM") != null);
+        view("Выбрать кнопки");
+        pick("20");
+        pick("10");
+        press(AlertDialog.BUTTON_POSITIVE);
+        view("Переставить кнопку");
+        pick("Светофор");
+        pick("10");
+        assertEquals("[Светофор, 20, 30, 50, 70, 90, 110, Лежак, Переход, Выбоина, Жилая зона, Конец зоны]", keys());
+        view("Высота кнопок");
+        pick("Крупные");
+        assertEquals(c.dp(88), key("20").getLayoutParams().height);
+        view("Жест для меток");
+        pick("Перетащить");
+        assertEquals(View.VISIBLE, c.drop.getVisibility());
+        app.recreate();
+        c = app.get();
+        until(() -> c.online);
+        assertEquals("[Светофор, 20, 30, 50, 70, 90, 110, Лежак, Переход, Выбоина, Жилая зона, Конец зоны]", keys());
+        assertEquals(View.VISIBLE, c.drop.getVisibility());
+        assertTrue(c.map != null);
+    }
+
+    @Test public void setsTheWindowProfilesAndLockFromTheLayoutMenu() throws Exception {
+        online();
+        view("Яркость");
+        pick("40%");
+        assertEquals(.4f, c.getWindow().getAttributes().screenBrightness, 0);
+        view("Ночной режим · выкл");
+        assertEquals(.12f, c.getWindow().getAttributes().screenBrightness, 0);
+        assertTrue((c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        view("Не гасить экран · вкл");
+        assertEquals(0, c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        view("Флоат / Окно на A");
+        pick("Показать окно");
+        until(() -> "Окно".equals(c.data.optString("surface19")));
+        view("Сменить профиль");
+        pick("3");
+        assertEquals(-1f, c.getWindow().getAttributes().screenBrightness, 0);
+        assertTrue((c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        view("Зафиксировать оформление");
+        button("Вид").performClick();
+        assertEquals("Разблокировать оформление B?", shadowOf(dialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        button("Вид").performClick();
+        assertEquals("Вид B  /  профиль 3", shadowOf(dialog()).getTitle().toString());
+        pick("Сменить профиль");
+        pick("1");
+        assertEquals(.12f, c.getWindow().getAttributes().screenBrightness, 0);
+    }
+
+    @Test public void asksAForMarksTracksAndOsmFromTheToolsRow() throws Exception {
+        online();
+        view("Режим");
+        pick("Полный LIMIT");
+        button("Метки").performClick();
+        until(() -> dialog() != null && shadowOf(dialog()).getTitle().toString().equals("Метки A  /  0"));
+        button("Треки").performClick();
+        until(() -> "Нет записанных треков".equals(toast()));
+        button("В OSM").performClick();
+        until(() -> "Очередь OSM пуста".equals(toast()));
     }
 }
