@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -25,10 +28,20 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -461,5 +475,55 @@ public class ConsoleTest {
         until(() -> "Нет записанных треков".equals(toast()));
         button("В OSM").performClick();
         until(() -> "Очередь OSM пуста".equals(toast()));
+    }
+
+    /** Answers the file request Console made with a content document holding these bytes or taking them. */
+    void document(Object content) {
+        ShadowActivity.IntentForResult request = shadowOf(c).getNextStartedActivityForResult();
+        Uri uri = Uri.parse("content://documents/" + request.requestCode);
+        if (content instanceof String) shadowOf(c.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(((String) content).getBytes()));
+        else shadowOf(c.getContentResolver()).registerOutputStream(uri, (OutputStream) content);
+        shadowOf(c).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test public void runsADiagnosticsTestAndSavesItsZip() throws Exception {
+        online();
+        view("Диагностика");
+        View box = shadowOf(dialog()).getView();
+        TextView info = (TextView) ((ViewGroup) ((ViewGroup) box).getChildAt(0)).getChildAt(0);
+        button(box, "Пример · OBDLink LX").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(text(info).startsWith("OBDLink-LX-01 · 1200 с · шаг 1 с"));
+        button(box, "Начать тест").performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        until(() -> text(c.status).matches("TEST · [1-9] / 1200 с"));
+        button(box, "Завершить тест").performClick();
+        List<String> lines = Files.readAllLines(new File(c.getFilesDir(), "test29.jsonl").toPath());
+        assertEquals("manual", new JSONObject(lines.get(lines.size() - 1)).getString("end"));
+        button(box, "Загрузить JSON").performClick();
+        document("{\"version\":1,\"id\":\"Road 2\",\"durationSec\":2,\"intervalSec\":1,\"modules\":[\"ui\"]}");
+        assertEquals("Проверьте файл задания JSON", toast());
+        button(box, "Загрузить JSON").performClick();
+        document("{\"version\":1,\"id\":\"Road-2\",\"durationSec\":2,\"intervalSec\":1,\"modules\":[\"system\",\"gps\",\"ui\"]}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        button(box, "Начать тест").performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        lines = Files.readAllLines(new File(c.getFilesDir(), "test29.jsonl").toPath());
+        assertEquals("Road-2", new JSONObject(lines.get(0)).getJSONObject("task").getString("id"));
+        JSONObject sample = new JSONObject(lines.get(2));
+        assertEquals(1000, sample.getLong("elapsed"));
+        assertTrue(sample.getJSONObject("system").has("battery"));
+        assertEquals(47, sample.getJSONObject("gps").getInt("speed"));
+        assertEquals(50, sample.getJSONObject("ui").getInt("limit"));
+        assertEquals("timeout", new JSONObject(lines.get(3)).getString("end"));
+        button(box, "Сохранить ZIP").performClick();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        document(zip);
+        assertEquals("ZIP сохранён", toast());
+        ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+        assertEquals("samples.jsonl", entries.getNextEntry().getName());
+        assertEquals(String.join("\n", lines) + "\n", new String(entries.readAllBytes(), "UTF-8"));
     }
 }
