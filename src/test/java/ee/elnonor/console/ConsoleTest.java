@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -525,5 +526,59 @@ public class ConsoleTest {
         ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
         assertEquals("samples.jsonl", entries.getNextEntry().getName());
         assertEquals(String.join("\n", lines) + "\n", new String(entries.readAllBytes(), "UTF-8"));
+    }
+
+    void menuA(String group, String entry) { button("Меню A").performClick(); pick(group); if (entry != null) pick(entry); }
+    static void click(ListView list, int position) { shadowOf(list).performItemClick(position); idle(); }
+
+    @Test public void sendsTheActionsOfMenuA() throws Exception {
+        online();
+        menuA("Метки скорости", "Вручную");
+        menuA("Метки скорости", "Авто");
+        until(() -> text(c.status).endsWith("Авто"));
+        assertEquals(2, a.s.optInt("rev"));
+        menuA("Виджет и рамка", "Рамка");
+        button(shadowOf(dialog()).getView(), "Центр").performClick();
+        until(() -> c.data.optString("frame").startsWith("30,35"));
+        menuA("Виджет и рамка", "Фиксация виджета");
+        until(() -> "Виджет закреплён".equals(toast()));
+        c.count.performClick();
+        menuA("Поездка и GPS", "Сброс счётчика");
+        dialog().dismiss();
+        menuA("Поездка и GPS", "Сброс пробега");
+        hold(shadowOf(dialog()).getView(), 3000);
+        until(() -> text(c.feedback).equals("✓ Пробег сброшен"));
+        assertEquals(1, a.s.optInt("count"));
+        menuA("О программе", "О программе");
+        until(() -> "A · открыт раздел 9".equals(toast()));
+        c.status.performClick();
+        pick("Отключиться");
+        button("Меню A").performClick();
+        assertEquals("Мои планшеты", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test public void changesTheSettingsOfA() throws Exception {
+        online();
+        menuA("Настройки LIMIT", "Настройки LIMIT");
+        until(() -> c.menu != null && c.menu.isShowing());
+        ListView list = (ListView) shadowOf(c.menu).getView();
+        assertEquals("Дороги   ›", c.adapter.getItem(0));
+        click(list, 0);
+        assertEquals("Дорожные объекты   ·   Спросить", c.adapter.getItem(1));
+        click(list, 0);
+        click(list, 1);
+        assertEquals("Задержка автометки   ·   1.5 с", c.adapter.getItem(1));
+        click(list, 2);
+        until(() -> "Автометки при REC   ·   вкл".equals(c.adapter.getItem(2)));
+        click(list, 1);
+        SeekBar slider = (SeekBar) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(1);
+        slider.setProgress(5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> "Задержка автометки   ·   3.0 с".equals(c.adapter.getItem(1)));
+        click(list, 0);
+        click(list, 2);
+        assertEquals("Задержка Waze   ·   1.5 с", c.adapter.getItem(1));
+        synchronized (a) { a.settings.getJSONArray(3).put(2, 20); a.s.put("rev", 9); }
+        until(() -> "Задержка Waze   ·   2.0 с".equals(c.adapter.getItem(1)));
     }
 }
