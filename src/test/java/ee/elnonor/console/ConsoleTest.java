@@ -581,4 +581,95 @@ public class ConsoleTest {
         synchronized (a) { a.settings.getJSONArray(3).put(2, 20); a.s.put("rev", 9); }
         until(() -> "Задержка Waze   ·   2.0 с".equals(c.adapter.getItem(1)));
     }
+
+    void title(String title) throws Exception { until(() -> dialog() != null && dialog().isShowing() && shadowOf(dialog()).getTitle().toString().equals(title)); }
+
+    @Test public void reviewsPublishesMarksAndShowsTracks() throws Exception {
+        online();
+        key("50").performClick();
+        key("Лежак").performClick();
+        until(() -> marks().equals("[50, Лежак]"));
+        menuA("Проверка и OpenStreetMap", "Проверить метки");
+        title("Метки A  /  2");
+        pick("○ 50");
+        title("50");
+        button(shadowOf(dialog()).getView(), "Видел лично · подтвердить").performClick();
+        title("Метки A  /  2");
+        pick("✓ 50");
+        title("50");
+        button(shadowOf(dialog()).getView(), "В очередь OSM").performClick();
+        title("Метки A  /  2");
+        pick("Лежак");
+        title("Лежак");
+        button(shadowOf(dialog()).getView(), "Исправить").performClick();
+        pick("Выбоина");
+        title("Метки A  /  2");
+        pick("Выбоина");
+        title("Выбоина");
+        button(shadowOf(dialog()).getView(), "Удалить с A").performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        title("Метки A  /  1");
+        pick("↑ Предпросмотр");
+        title("OpenStreetMap");
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> text(c.feedback).equals("✓ OSM · отправлено меток: 1"));
+        hold(c.rec, 3000);
+        until(() -> text(c.rec).equals("● REC"));
+        hold(c.rec, 3000);
+        until(() -> text(c.rec).equals("○ REC"));
+        menuA("Проверка и OpenStreetMap", "GPS-треки");
+        title("Треки A");
+        pick("Трек 1");
+        title("OpenStreetMap");
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> text(c.feedback).equals("✓ GPX · загружен Трек 1 · точек 1"));
+    }
+
+    @Test public void managesTheObdOfAAndCalibrates() throws Exception {
+        online();
+        menuA("OBD на A", null);
+        until(() -> text(c.obdTitle).equals("OBD · OBDLink LX · подключён · Toyota · Auris Hybrid 1.8") && c.obdList.getCount() == 4);
+        ListView list = (ListView) shadowOf(c.obdDialog).getView();
+        click(list, 0);
+        until(() -> c.obdList.getCount() == 6);
+        click(list, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> text(c.obdTitle).startsWith("OBD · ELM327 v1.5 · подключён"));
+        c.obdDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pick("Prius");
+        until(() -> text(c.obdTitle).endsWith("Toyota · Prius IV"));
+        c.obdDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> text(c.calLine).startsWith("GPS  "));
+        assertEquals(View.VISIBLE, c.calLine.getVisibility());
+        until(() -> text(c.calLine).equals("✓ k = 0.979"));
+        c.calLine.performClick();
+        assertTrue(c.obdDialog.isShowing());
+    }
+
+    @Test public void setsTheSpeedSourceOfA() throws Exception {
+        online();
+        menuA("Источник скорости", "Марка и модель");
+        pick("Prius");
+        menuA("Источник скорости", "Источник и резерв");
+        pick("Только GPS");
+        menuA("Источник скорости", "TyreSense и IMU");
+        pick("Резерв IMU · включить");
+        until(() -> text(c.readings).contains("GPS"));
+        button("Меню A").performClick();
+        pick("Источник скорости");
+        pick("Обновить показания");
+        assertEquals("Источник · Только GPS · сейчас GPS\nАвтомобиль · Toyota · Prius IV\nШины · летние · IMU вкл", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test public void pagesMarksByTwentyFive() throws Exception {
+        online();
+        synchronized (a) { for (int i = 0; i < 26; i++) a.mark("Лежак", 0); }
+        menuA("Проверка и OpenStreetMap", "Проверить метки");
+        title("Метки A  /  26");
+        pick("Далее 25");
+        until(() -> items().endsWith("↑ Предпросмотр очереди OSM, ← Назад 25]"));
+        assertEquals(3, shadowOf(dialog()).getItems().length);
+        pick("← Назад 25");
+        until(() -> items().endsWith("↑ Предпросмотр очереди OSM, Далее 25 →]"));
+    }
 }
