@@ -86,6 +86,11 @@ public class ConsoleTest {
     String keys() { ArrayList<String> keys = new ArrayList<>(); for (Button key : c.markKeys) keys.add(text(key)); return keys.toString(); }
     Button key(String name) { for (Button key : c.markKeys) if (text(key).equals(name)) return key; throw new AssertionError(name); }
     String marks() { synchronized (a) { ArrayList<String> titles = new ArrayList<>(); for (org.json.JSONObject m : a.marks) titles.add(m.optString("title")); return titles.toString(); } }
+    /** Moves the lock switch by a key step, left to lock and right to allow. */
+    void lock(boolean on) {
+        int code = on ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+        ((ViewGroup) c.lockText.getParent()).getChildAt(1).onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
     Button button(String label) { return button(c.root, label); }
     static Button button(View view, String label) {
         if (view instanceof Button && text((Button) view).equals(label)) return (Button) view;
@@ -253,12 +258,11 @@ public class ConsoleTest {
         touch(key("90"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] + 5);
         assertEquals("↓ Отпустите здесь", text(c.drop));
         until(() -> marks().equals("[10, 50, 90]"));
-        SeekBar lock = (SeekBar) ((ViewGroup) c.lockText.getParent()).getChildAt(1);
         synchronized (a) {
             Thread.sleep(800);
             touch(key("110"), MotionEvent.ACTION_DOWN, now, 5, 5);
             touch(key("110"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] + 5);
-            lock.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            lock(true);
         }
         assertEquals("Метки  ·  блокировка", text(c.lockText));
         assertFalse(key("10").isEnabled());
@@ -267,8 +271,7 @@ public class ConsoleTest {
         pick("Сменить профиль");
         pick("2");
         assertFalse(key("10").isEnabled());
-        lock = (SeekBar) ((ViewGroup) c.lockText.getParent()).getChildAt(1);
-        lock.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        lock(false);
         assertTrue(key("10").isEnabled());
         key("Лежак").performClick();
         until(() -> marks().endsWith("Лежак]"));
@@ -326,10 +329,9 @@ public class ConsoleTest {
         until(() -> c.abKey.getVisibility() == View.VISIBLE);
         c.abKey.performClick();
         until(() -> text(c.abKey).equals("B · конец участка"));
-        SeekBar lock = (SeekBar) ((ViewGroup) c.lockText.getParent()).getChildAt(1);
-        lock.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        lock(true);
         assertFalse(c.abKey.isEnabled());
-        lock.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        lock(false);
         c.abKey.performClick();
         until(() -> dialog() != null && dialog().isShowing());
         dialog().dismiss();
