@@ -246,18 +246,22 @@ public class ConsoleTest {
         key("30").performClick();
         key("50").performClick();
         key("50").performClick();
-        until(() -> marks().equals("[10, 50]"));
+        key("70").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        key("70").performClick();
+        key("70").performClick();
+        until(() -> marks().equals("[10, 50, 70]"));
         profile("gesture", 2);
         int[] at = new int[2];
         c.drop.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
-        touch(key("70"), MotionEvent.ACTION_DOWN, now, 5, 5);
-        assertEquals("70  ↓", text(c.drop));
-        touch(key("70"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] - 5);
+        touch(key("30"), MotionEvent.ACTION_DOWN, now, 5, 5);
+        assertEquals("30  ↓", text(c.drop));
+        touch(key("30"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] - 5);
         touch(key("90"), MotionEvent.ACTION_DOWN, now, 5, 5);
         touch(key("90"), MotionEvent.ACTION_UP, now, at[0] + 5, at[1] + 5);
         assertEquals("↓ Отпустите здесь", text(c.drop));
-        until(() -> marks().equals("[10, 50, 90]"));
+        until(() -> marks().equals("[10, 50, 70, 90]"));
         synchronized (a) {
             Thread.sleep(800);
             touch(key("110"), MotionEvent.ACTION_DOWN, now, 5, 5);
@@ -275,7 +279,7 @@ public class ConsoleTest {
         assertTrue(key("10").isEnabled());
         key("Лежак").performClick();
         until(() -> marks().endsWith("Лежак]"));
-        assertEquals("[10, 50, 90, Лежак]", marks());
+        assertEquals("[10, 50, 70, 90, Лежак]", marks());
     }
 
     @Test public void countsUpDownAndZeroesByHolding() throws Exception {
