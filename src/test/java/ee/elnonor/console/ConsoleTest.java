@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -19,8 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.KeyEvent;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -73,6 +74,8 @@ public class ConsoleTest {
     }
     static void press(int button) { dialog().getButton(button).performClick(); idle(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Runs the main looper while its clock moves on by ms. */
+    static void pass(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     static void touch(View view, int action, long at, float x, float y) { view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0)); }
@@ -80,12 +83,12 @@ public class ConsoleTest {
     static void hold(View view, long ms) {
         long at = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, at, 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pass(ms);
         if (ms < 3000) touch(view, MotionEvent.ACTION_UP, at + ms, 1, 1);
     }
     String keys() { ArrayList<String> keys = new ArrayList<>(); for (Button key : c.markKeys) keys.add(text(key)); return keys.toString(); }
     Button key(String name) { for (Button key : c.markKeys) if (text(key).equals(name)) return key; throw new AssertionError(name); }
-    String marks() { synchronized (a) { ArrayList<String> titles = new ArrayList<>(); for (org.json.JSONObject m : a.marks) titles.add(m.optString("title")); return titles.toString(); } }
+    String marks() { synchronized (a) { ArrayList<String> titles = new ArrayList<>(); for (JSONObject m : a.marks) titles.add(m.optString("title")); return titles.toString(); } }
     /** Moves the lock switch by a key step, left to lock and right to allow. */
     void lock(boolean on) {
         int code = on ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
@@ -97,7 +100,18 @@ public class ConsoleTest {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { Button found = button(((ViewGroup) view).getChildAt(i), label); if (found != null) return found; }
         return null;
     }
-    void profile(String name, int value) { c.p.edit().putInt(c.key(name), value).commit(); c.build(); idle(); }
+    void view(String entry) { button("Вид").performClick(); pick(entry); }
+    void menuA(String group, String entry) { button("Меню A").performClick(); pick(group); if (entry != null) pick(entry); }
+    static void click(ListView list, int position) { shadowOf(list).performItemClick(position); idle(); }
+    void title(String title) throws Exception { until(() -> dialog() != null && dialog().isShowing() && shadowOf(dialog()).getTitle().toString().equals(title)); }
+    /** Answers the file request Console made with a content document holding these bytes or taking them. */
+    void document(Object content) {
+        ShadowActivity.IntentForResult request = shadowOf(c).getNextStartedActivityForResult();
+        Uri uri = Uri.parse("content://documents/" + request.requestCode);
+        if (content instanceof String) shadowOf(c.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(((String) content).getBytes()));
+        else shadowOf(c.getContentResolver()).registerOutputStream(uri, (OutputStream) content);
+        shadowOf(c).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
 
     @After public void stop() { if (app != null) app.pause().stop().destroy(); Link.tablets.clear(); }
 
@@ -230,11 +244,11 @@ public class ConsoleTest {
         int before = c.map.getHeight();
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 250, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        pass(50);
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 250, 0));
         assertEquals(before - 50, c.map.getHeight());
         c.build();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        pass(50);
         assertEquals(before - 50, c.map.getHeight());
     }
 
@@ -242,16 +256,18 @@ public class ConsoleTest {
         online();
         key("10").performClick();
         until(() -> marks().equals("[10]"));
-        profile("gesture", 1);
+        view("Жест для меток");
+        pick("Двойное касание");
         key("30").performClick();
         key("50").performClick();
         key("50").performClick();
         key("70").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pass(500);
         key("70").performClick();
         key("70").performClick();
         until(() -> marks().equals("[10, 50, 70]"));
-        profile("gesture", 2);
+        view("Жест для меток");
+        pick("Перетащить в поле");
         int[] at = new int[2];
         c.drop.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
@@ -271,8 +287,7 @@ public class ConsoleTest {
         assertEquals("Метки  ·  блокировка", text(c.lockText));
         assertFalse(key("10").isEnabled());
         assertEquals(View.GONE, c.drop.getVisibility());
-        button("Вид").performClick();
-        pick("Сменить профиль");
+        view("Сменить профиль");
         pick("2");
         assertFalse(key("10").isEnabled());
         lock(false);
@@ -301,7 +316,7 @@ public class ConsoleTest {
 
     @Test public void drivesUndoesAndRecordsOnlyByHolding() throws Exception {
         online();
-        synchronized (a) { a.a.put("detections", new org.json.JSONArray()); }
+        synchronized (a) { a.a.put("detections", new JSONArray()); }
         c.drive.performClick();
         until(() -> a.s.optBoolean("drive"));
         key("50").performClick();
@@ -328,7 +343,7 @@ public class ConsoleTest {
     @Test public void marksASectionFromAToB() throws Exception {
         online();
         assertEquals(View.GONE, c.abKey.getVisibility());
-        synchronized (a) { a.a.put("detections", new org.json.JSONArray()); }
+        synchronized (a) { a.a.put("detections", new JSONArray()); }
         c.drive.performClick();
         until(() -> c.abKey.getVisibility() == View.VISIBLE);
         c.abKey.performClick();
@@ -337,12 +352,12 @@ public class ConsoleTest {
         assertFalse(c.abKey.isEnabled());
         lock(false);
         c.abKey.performClick();
-        until(() -> dialog() != null && dialog().isShowing());
+        title("Черновик A → B · км/ч");
         dialog().dismiss();
         c.abKey.performClick();
         assertEquals("Черновик A → B · км/ч", shadowOf(dialog()).getTitle().toString());
         pick("30");
-        until(() -> marks().equals("[30]"));
+        until(() -> marks().equals("[30]") && text(c.abKey).equals("A → B"));
         assertTrue(a.marks.get(0).has("section"));
         c.abKey.performClick();
         until(() -> text(c.abKey).equals("B · конец участка"));
@@ -359,7 +374,7 @@ public class ConsoleTest {
         assertEquals(-15441337, ((ColorDrawable) c.status.getBackground()).getColor());
         assertTrue(c.root.getBackground() instanceof GradientDrawable);
         assertArrayEquals(new long[]{0, 65, 85, 65}, shadowOf((Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        pass(600);
         assertEquals(Console.ink, ((ColorDrawable) c.status.getBackground()).getColor());
         assertEquals(Console.ink, ((ColorDrawable) c.root.getBackground()).getColor());
         key("10").performClick();
@@ -378,13 +393,12 @@ public class ConsoleTest {
     @Test public void asksAboutTheRoadUntilItsTimeRunsOut() throws Exception {
         online();
         c.drive.performClick();
-        until(() -> dialog() != null && dialog().isShowing());
-        assertEquals("Лежак?", shadowOf(dialog()).getTitle().toString());
+        title("Лежак?");
         press(AlertDialog.BUTTON_POSITIVE);
         until(() -> marks().equals("[Лежак]"));
         assertTrue(a.marks.get(0).optBoolean("flag"));
-        until(() -> shadowOf(dialog()).getTitle().toString().equals("Выбоина?"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        title("Выбоина?");
+        pass(8000);
         assertFalse(dialog().isShowing());
     }
 
@@ -404,8 +418,6 @@ public class ConsoleTest {
         assertEquals("Окно", a.s.optString("surface19"));
         assertEquals(100, c.display.getProgress());
     }
-
-    void view(String entry) { button("Вид").performClick(); pick(entry); }
 
     @Test public void arrangesTheScreenFromTheLayoutMenu() throws Exception {
         online();
@@ -477,20 +489,11 @@ public class ConsoleTest {
         view("Режим");
         pick("Полный LIMIT");
         button("Метки").performClick();
-        until(() -> dialog() != null && shadowOf(dialog()).getTitle().toString().equals("Метки A  /  0"));
+        title("Метки A  /  0");
         button("Треки").performClick();
         until(() -> "Нет записанных треков".equals(toast()));
         button("В OSM").performClick();
         until(() -> "Очередь OSM пуста".equals(toast()));
-    }
-
-    /** Answers the file request Console made with a content document holding these bytes or taking them. */
-    void document(Object content) {
-        ShadowActivity.IntentForResult request = shadowOf(c).getNextStartedActivityForResult();
-        Uri uri = Uri.parse("content://documents/" + request.requestCode);
-        if (content instanceof String) shadowOf(c.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(((String) content).getBytes()));
-        else shadowOf(c.getContentResolver()).registerOutputStream(uri, (OutputStream) content);
-        shadowOf(c).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test public void runsADiagnosticsTestAndSavesItsZip() throws Exception {
@@ -499,11 +502,11 @@ public class ConsoleTest {
         View box = shadowOf(dialog()).getView();
         TextView info = (TextView) ((ViewGroup) ((ViewGroup) box).getChildAt(0)).getChildAt(0);
         button(box, "Пример · OBDLink LX").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        pass(400);
         assertTrue(text(info).startsWith("OBDLink-LX-01 · 1200 с · шаг 1 с"));
         button(box, "Начать тест").performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        pass(1500);
         until(() -> text(c.status).matches("TEST · [1-9] / 1200 с"));
         button(box, "Завершить тест").performClick();
         List<String> lines = Files.readAllLines(new File(c.getFilesDir(), "test29.jsonl").toPath());
@@ -513,10 +516,10 @@ public class ConsoleTest {
         assertEquals("Проверьте файл задания JSON", toast());
         button(box, "Загрузить JSON").performClick();
         document("{\"version\":1,\"id\":\"Road-2\",\"durationSec\":2,\"intervalSec\":1,\"modules\":[\"system\",\"gps\",\"ui\"]}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        pass(400);
         button(box, "Начать тест").performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        pass(2500);
         lines = Files.readAllLines(new File(c.getFilesDir(), "test29.jsonl").toPath());
         assertEquals("Road-2", new JSONObject(lines.get(0)).getJSONObject("task").getString("id"));
         JSONObject sample = new JSONObject(lines.get(2));
@@ -533,9 +536,6 @@ public class ConsoleTest {
         assertEquals("samples.jsonl", entries.getNextEntry().getName());
         assertEquals(String.join("\n", lines) + "\n", new String(entries.readAllBytes(), "UTF-8"));
     }
-
-    void menuA(String group, String entry) { button("Меню A").performClick(); pick(group); if (entry != null) pick(entry); }
-    static void click(ListView list, int position) { shadowOf(list).performItemClick(position); idle(); }
 
     @Test public void sendsTheActionsOfMenuA() throws Exception {
         online();
@@ -587,8 +587,6 @@ public class ConsoleTest {
         synchronized (a) { a.settings.getJSONArray(3).put(2, 20); a.s.put("rev", 9); }
         until(() -> "Задержка Waze   ·   2.0 с".equals(c.adapter.getItem(1)));
     }
-
-    void title(String title) throws Exception { until(() -> dialog() != null && dialog().isShowing() && shadowOf(dialog()).getTitle().toString().equals(title)); }
 
     @Test public void reviewsPublishesMarksAndShowsTracks() throws Exception {
         online();
