@@ -126,12 +126,12 @@ class RoadMap extends View {
         p.setStrokeWidth(3f * density);
         // Each line takes five ints: x1, y1, x2, y2 and a flag; a positive flag draws teal,
         // otherwise red.
-        for(int i = 0; i < ways.length(); i += 5) {
+        for(int i = 0; ways != null && i < ways.length(); i += 5) {
             p.setColor(ways.optInt(i + 4) > 0 ? 0xff468993 : 0xffae5964);
             canvas.drawLine(ways.optInt(i) * span, -ways.optInt(i + 1) * span,
                 ways.optInt(i + 2) * span, -ways.optInt(i + 3) * span, p);
         }
-        for(int i = 0; i < pins.length(); i++) {
+        for(int i = 0; pins != null && i < pins.length(); i++) {
             JSONArray pin = pins.optJSONArray(i);
             canvas.save();
             canvas.translate(pin.optInt(0) * span, -pin.optInt(1) * span);

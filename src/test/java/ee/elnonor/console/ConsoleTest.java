@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -250,6 +252,11 @@ public class ConsoleTest {
         c.build();
         pass(50);
         assertEquals(before - 50, c.map.getHeight());
+        c.receive(new JSONObject().put("lines", new JSONArray("[0, 0, 40, 40, 1]")));
+        c.map.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        c.receive(new JSONObject().put("detail", new JSONArray("[\"m1\", \"50\", \"\", \"\", 3]")));
+        View small = ((ViewGroup) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).getChildAt(0);
+        small.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 
     @Test public void sendsMarksByTapDoubleTapAndDragUnlessLocked() throws Exception {
