@@ -44,10 +44,9 @@ final class MarkSlider extends SeekBar {
             }
             public void onProgressChanged(SeekBar s, int p, boolean byUser) {
                 invalidate();
-                boolean programmatic = !moving;
                 // User changes made during a drag are held until onStopTrackingTouch. Key steps
                 // arrive outside tracking and apply immediately.
-                if(byUser && programmatic) apply();
+                if(byUser && !moving) apply();
             }
         });
         // One key step crosses the whole range, from 0 straight to 100.
@@ -88,29 +87,29 @@ final class MarkSlider extends SeekBar {
     protected synchronized void onDraw(Canvas canvas) {
         float w = getWidth();
         float h = getHeight();
-        float cyf = h / 2f;
-        // With h = 48 and w = 200, cyf is 24 and rf is min(15.36, 38) = 15.36.
-        float rf = Math.min(cyf * 0.64f, w * 0.19f);
+        float cy = h / 2f;
+        // With h = 48 and w = 200, cy is 24 and radius is min(15.36, 38) = 15.36.
+        float radius = Math.min(cy * 0.64f, w * 0.19f);
         /* dark frame, then the track colored by the lock state */
         ink.setColor(0xff020508);
-        rect.set(cyf - rf, cyf - rf, w - cyf + rf, cyf + rf);
-        canvas.drawRoundRect(rect, rf, rf, ink);
+        rect.set(cy - radius, cy - radius, w - cy + radius, cy + radius);
+        canvas.drawRoundRect(rect, radius, radius, ink);
         ink.setColor(host.gate.locked() ? 0xff79452a : 0xff246648);
         rect.inset(2f, 2f);
-        canvas.drawRoundRect(rect, rf, rf, ink);
-        // The thumb center runs from cyf to w − cyf, so it is 24 at progress 0 and 176 at progress
+        canvas.drawRoundRect(rect, radius, radius, ink);
+        // The thumb center runs from cy to w − cy, so it is 24 at progress 0 and 176 at progress
         // 100 in that example.
-        float cxf = cyf + (w - 2f * cyf) * getProgress() / 100f;
+        float cx = cy + (w - 2f * cy) * getProgress() / 100f;
         ink.setColor(0xff0a0d11);
-        canvas.drawCircle(cxf, cyf, rf, ink);
+        canvas.drawCircle(cx, cy, radius, ink);
         ink.setColor(0xffc7d0d7);
-        canvas.drawCircle(cxf, cyf, rf * 0.84f, ink);
+        canvas.drawCircle(cx, cy, radius * 0.84f, ink);
         ink.setColor(0xff525c65);
-        // Three grip lines are spaced 0.24·rf apart around the thumb center.
+        // Three grip lines are spaced 0.24·radius apart around the thumb center.
         for(int notch = -1; notch <= 1; notch++) {
-            float mx = cxf + notch * rf * 0.24f;
-            float marh = rf * 0.38f;
-            canvas.drawRect(mx - 1f, cyf - marh, mx + 1f, cyf + marh, ink);
+            float x = cx + notch * radius * 0.24f;
+            float half = radius * 0.38f;
+            canvas.drawRect(x - 1f, cy - half, x + 1f, cy + half, ink);
         }
     }
 
