@@ -8,6 +8,7 @@ package ee.elnonor.console;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -46,8 +47,7 @@ class RoadMap extends View {
     /** Cycles the zoom factor through 1, 2 and 4. */
     void zoom() {
         // Cycles 1 → 2 → 4 → 1.
-        int step = scale == 4 ? 1 : scale << 1;
-        scale = step;
+        scale = scale == 4 ? 1 : scale << 1;
         invalidate();
     }
 
@@ -72,23 +72,23 @@ class RoadMap extends View {
             float maxY = -100000000f;
             float minY = 100000000f;
             for(int j = 0; j < chart.length(); j += 2) {
-                float lx = chart.optInt(j) * 0.52f;
-                float ss = chart.optInt(j + 1);
-                minX = Math.min(minX, lx); maxX = Math.max(maxX, lx);
-                minY = Math.min(minY, ss); maxY = Math.max(maxY, ss);
+                float x = chart.optInt(j) * 0.52f;
+                float y = chart.optInt(j + 1);
+                minX = Math.min(minX, x); maxX = Math.max(maxX, x);
+                minY = Math.min(minY, y); maxY = Math.max(maxY, y);
             }
             // The +1 keeps a single point or a flat track from dividing by zero. With width 300
             // and an x range of 99, height 200 and a y range of 49, the scale is min(3, 4)·0.88 =
             // 2.64.
-            float lscale = Math.min(mapWidth / (maxX - minX + 1), mapHeight / (maxY - minY + 1)) * 0.88f;
+            float fit = Math.min(mapWidth / (maxX - minX + 1), mapHeight / (maxY - minY + 1)) * 0.88f;
             p.setColor(0xff48c8ff);
             p.setStrokeWidth(2f * density);
             float bx = 0; float by = 0;
             for(int q = 0; q < chart.length(); q += 2) {
-                float sx = mapWidth / 2 + (chart.optInt(q) * 0.52f - (minX + maxX) / 2f) * lscale;
+                float sx = mapWidth / 2 + (chart.optInt(q) * 0.52f - (minX + maxX) / 2f) * fit;
                 // Y is subtracted because screen y grows downward; both axes are centered on the
                 // middle of the bounding box.
-                float sy = mapHeight / 2 - (chart.optInt(q + 1) - (minY + maxY) / 2f) * lscale;
+                float sy = mapHeight / 2 - (chart.optInt(q + 1) - (minY + maxY) / 2f) * fit;
                 // The first point gets a dot, and each later point a line from the previous one
                 // held in bx, by.
                 if(q > 0) canvas.drawLine(bx, by, sx, sy, p);
@@ -100,9 +100,9 @@ class RoadMap extends View {
             canvas.drawCircle(bx, by, 5f * density, p);
             if(model.has("section")) {
                 // Recomputes the first point's screen position to place the A label.
-                float ax = mapWidth / 2 + (chart.optInt(0) * 0.52f - (minX + maxX) / 2f) * lscale;
-                float ay = mapHeight / 2 - (chart.optInt(1) - (minY + maxY) / 2f) * lscale;
-                p.setColor(-1);
+                float ax = mapWidth / 2 + (chart.optInt(0) * 0.52f - (minX + maxX) / 2f) * fit;
+                float ay = mapHeight / 2 - (chart.optInt(1) - (minY + maxY) / 2f) * fit;
+                p.setColor(Color.WHITE);
                 p.setTextSize(15f * density);
                 canvas.drawText("A", ax + 6f * density, ay, p);
                 canvas.drawText("B", bx + 6f * density, by, p);
@@ -151,7 +151,7 @@ class RoadMap extends View {
         if(model.has("detail")) {
             p.setColor(0xffff5d52);
             canvas.drawCircle(0, 0, 9, p);
-            p.setColor(-1);
+            p.setColor(Color.WHITE);
             canvas.drawCircle(0, 0, 4, p);
             // Restored before the text so the attribution is not scaled. This branch shows no zoom
             // factor.
@@ -165,14 +165,14 @@ class RoadMap extends View {
         // Stroking white before filling leaves a white outline around the blue arrow.
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(3f);
-        p.setColor(-1);
+        p.setColor(Color.WHITE);
         canvas.drawPath(arrow, p);
         // Left as FILL so the next draw's text and circles are filled.
         p.setStyle(Paint.Style.FILL);
         p.setColor(0xff00baf7);
         canvas.drawPath(arrow, p);
         canvas.restore();
-        p.setColor(-1);
+        p.setColor(Color.WHITE);
         canvas.drawText("© OpenStreetMap contributors" + "  ·  ×" + scale, 8, mapHeight - 7, p);
     }
 }
