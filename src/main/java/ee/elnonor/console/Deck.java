@@ -78,17 +78,17 @@ final class Deck extends Button {
         setMaxLines(1);
         setHorizontallyScrolling(false);
         setEllipsize(null);
-        if (Build.VERSION.SDK_INT >= 14) setAllCaps(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) setAllCaps(false);
     }
 
-    void mode(boolean d) {
+    void mode(boolean drive) {
         // Skips redundant work when the button is already in gear mode with the same state. A call
         // made while offline always goes through, because gears is false then.
-        if (gears && engaged == d) return;
-        gears = true; engaged = d;
+        if (gears && engaged == drive) return;
+        gears = true; engaged = drive;
         // The label is cleared so that super.onDraw paints no text under the gears.
         setText("");
-        setContentDescription(d ? "В работе · завершить поездку" : "Наблюдение · начать поездку");
+        setContentDescription(drive ? "В работе · завершить поездку" : "Наблюдение · начать поездку");
         invalidate();
     }
 
@@ -164,7 +164,7 @@ final class Deck extends Button {
         @Override protected boolean onStateChange(int[] s) {
             // Each pass starts with off=true and pressed=false, so a state set without
             // state_enabled draws as disabled.
-            pressed = off = true; pressed = false;
+            off = true; pressed = false;
             for (int v : s) {
                 if (v == android.R.attr.state_pressed) pressed = true;
                 if (v == android.R.attr.state_enabled) off = false;
@@ -178,15 +178,15 @@ final class Deck extends Button {
             cap = new LinearGradient(0, 0, 0, h, new int[] { 0xff434b55, 0xff212833, 0xff11151b, 0xff090c11 }, null, Shader.TileMode.CLAMP);
         }
         /**
-         * Draws a rounded rect inset by i on every side. The shader is cleared afterwards so later
+         * Draws a rounded rect inset on every side. The shader is cleared afterwards so later
          * plain-colour boxes are not tinted.
          */
-        void box(Canvas c, float i, float b, int color, Shader s) {
+        void box(Canvas c, float inset, float radius, int color, Shader s) {
             rect.set(getBounds());
-            rect.inset(i, i);
+            rect.inset(inset, inset);
             paint.setColor(color);
             paint.setShader(s);
-            c.drawRoundRect(rect, b, b, paint);
+            c.drawRoundRect(rect, radius, radius, paint);
             paint.setShader(null);
         }
         @Override public void draw(Canvas c) {
