@@ -45,7 +45,7 @@ final class Diagnostics {
     /**
      * The log file is the same each time, inside the app's internal files directory.
      */
-    static java.io.File log() { return new java.io.File(ctx.getFilesDir(), "test" + 29 + ".jsonl"); }
+    static java.io.File log() { return new java.io.File(ctx.getFilesDir(), "test29.jsonl"); }
 
     /**
      * Accepts only an object with exactly five keys. version must be the integer 1, id must be
@@ -114,7 +114,7 @@ final class Diagnostics {
             JSONObject s = new JSONObject().put("time", System.currentTimeMillis()).put("elapsed", now - start);
             JSONArray a = task.getJSONArray("modules");
             for (int i = 0; i < a.length(); i++) {
-                String m =a.getString(i);
+                String m = a.getString(i);
                 JSONObject o = new JSONObject();
                 // Each module gets its own nested object. If a name appears twice, the later
                 // object replaces the earlier one.
@@ -174,7 +174,7 @@ final class Diagnostics {
                     .setNegativeButton("Отмена", null).show(); });
         // On API 19 and above the user picks the target file (request 292). Older versions write
         // test.zip straight into the app's external files directory.
-        b[3].setOnClickListener(v -> { try { if (Build.VERSION.SDK_INT >= 19) a.startActivityForResult(
+        b[3].setOnClickListener(v -> { try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) a.startActivityForResult(
                     new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/zip")
                             .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, ctx.getPackageName() + "-test.zip"), 292);
                     else {
