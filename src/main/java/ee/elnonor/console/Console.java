@@ -203,7 +203,7 @@ public class Console extends Activity {
      * BLUETOOTH_CONNECT is a runtime permission only from API 31; older versions always count as
      * permitted.
      */
-    boolean permitted() { return Build.VERSION.SDK_INT < 31 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED; }
+    boolean permitted() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED; }
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] values) {
         // 16 is the request code pair() uses; on grant, pair() runs again and now passes its
         // permission check.
@@ -211,7 +211,7 @@ public class Console extends Activity {
         else say("Для подключения нужен Bluetooth");
     }
     String selected() { return p.getString("A", ""); }
-    String titleOf(String id) { return Tablets.name(p.getString("tablet321." + id, ""), id); }
+    String titleOf(String id) { return Tablets.name(p.getString(Tablets.prefix + id, ""), id); }
     /**
      * Names longer than 14 chars are cut to 13 plus "…". The address suffix is appended unless the
      * name already ends with it.
@@ -223,9 +223,9 @@ public class Console extends Activity {
      * device name may throw; name then stays null. commit() is synchronous, so the entry exists
      * before build() runs.
      */
-    void migrate() { String old = selected(); if (!BluetoothAdapter.checkBluetoothAddress(old) || p.contains("tablet321." + old)) return;
+    void migrate() { String old = selected(); if (!BluetoothAdapter.checkBluetoothAddress(old) || p.contains(Tablets.prefix + old)) return;
         String name = null; try { if (permitted()) name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(old).getName(); } catch (RuntimeException ignored) {}
-        p.edit().putString("tablet321." + old, Tablets.name(name, old)).commit(); }
+        p.edit().putString(Tablets.prefix + old, Tablets.name(name, old)).commit(); }
     /**
      * Reselecting the connected tablet does nothing. Otherwise the choice is stored synchronously,
      * aborting with a toast if that fails, and the session restarts. An empty id makes connect()
@@ -280,7 +280,7 @@ public class Console extends Activity {
                 // Commits synchronously. Adding a tablet connects to it; renaming refreshes the
                 // status badge and reopens the tablet list.
                 String name = Tablets.name(field.getText().toString(), id);
-                if (!p.edit().putString("tablet321." + id, name).commit()) { say("Ошибка сохранения"); return; }
+                if (!p.edit().putString(Tablets.prefix + id, name).commit()) { say("Ошибка сохранения"); return; }
                 if (connect) switchTo(id); else { refresh(); pair(); } })
             .setNegativeButton("Отмена", null).show();
     }
@@ -290,7 +290,7 @@ public class Console extends Activity {
             confirm("Убрать " + titleOf(id) + " (" + Tablets.suffix(id) + ") из Console? Сопряжение Android сохранится.", () -> {
                 // Disconnects first when the removed tablet is selected, then deletes only the
                 // stored name; Android's pairing is kept.
-                if (id.equals(selected())) switchTo(""); p.edit().remove("tablet321." + id).commit(); pair(); });
+                if (id.equals(selected())) switchTo(""); p.edit().remove(Tablets.prefix + id).commit(); pair(); });
         });
     }
     /**
@@ -449,10 +449,10 @@ public class Console extends Activity {
      * the fixed 49 dp.
      */
     LinearLayout grid(LinearLayout parent) { LinearLayout row = row(parent); row.setTag("grid"); return row; }
-    LinearLayout row(LinearLayout parent) { LinearLayout row = new LinearLayout(this); parent.addView(row, -1, -2); return row; }
+    LinearLayout row(LinearLayout parent) { LinearLayout row = new LinearLayout(this); parent.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); return row; }
     TextView label(LinearLayout parent, String text, int size, int color) {
         TextView item = new TextView(this); item.setText(text); item.setTextColor(color); item.setTextSize(size);
-        item.setGravity(Gravity.CENTER); item.setPadding(0,dp(5),0,dp(5)); parent.addView(item, -1, -2); return item; }
+        item.setGravity(Gravity.CENTER); item.setPadding(0,dp(5),0,dp(5)); parent.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); return item; }
     Button btn(LinearLayout row, String text, Runnable action) {
         Button b = new Deck(this); b.setText(text); b.setTextSize(14); b.setTextColor(white); b.setPadding(dp(2),0,dp(2),0); b.setGravity(Gravity.CENTER);
         b.setOnClickListener(v -> action.run());
@@ -535,23 +535,23 @@ public class Console extends Activity {
         getWindow().setFlags(flag("awake",true) ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Night mode forces brightness .12. Brightness 0 gives -1, the system setting; otherwise
         // the percent is divided by 100.
-        WindowManager.LayoutParams params=getWindow().getAttributes(); params.screenBrightness=flag("night",false)?.12f:number("brightness",0)==0?-1:number("brightness",0)/100f; getWindow().setAttributes(params);
+        WindowManager.LayoutParams params=getWindow().getAttributes(); params.screenBrightness=flag("night",false)?.12f:number("brightness",0)==0?WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE:number("brightness",0)/100f; getWindow().setAttributes(params);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(ink); root.setPadding(dp(6),dp(4),dp(6),dp(4)); setContentView(root);
-        status = label(root,"",14,blue); status.setOnClickListener(v -> pair()); ScrollView scroll=new ScrollView(this); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); scroll.addView(c); scroll.setVerticalScrollBarEnabled(false);
+        status = label(root,"",14,blue); status.setOnClickListener(v -> pair()); ScrollView scroll=new ScrollView(this); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); scroll.addView(c); scroll.setVerticalScrollBarEnabled(false);
         LinearLayout launchers=grid(c); btn(launchers,"Bluetooth",this::pair); btn(launchers,"Вид",this::layoutMenu); btn(launchers,"Меню A",this::actions);
-        display = new SurfaceSlider(this); c.addView(display,-1,dp(48)); readings = label(c,"",19,white); readings.setVisibility(mode==0||mode==2?View.GONE:View.VISIBLE);
+        display = new SurfaceSlider(this); c.addView(display,ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); readings = label(c,"",19,white); readings.setVisibility(mode==0||mode==2?View.GONE:View.VISIBLE);
         if (calLine != null) calLine.removeCallbacks(travel); calLine = label(c,"",14,blue); calLine.setOnClickListener(v -> obdMenu());
         // Map height in dp is the saved height, capped at 38% of screen height but not below 68; a
         // 700 dp screen caps it at 266. The handle below clamps drags to 72 dp … 60% of the
         // window, ignores them while the layout is locked and stores the height in dp on release.
-        map=null; if(mapOn){map=new RoadMap(this);int h=Math.min(number("height",180),Math.max(68,(int)(getResources().getDisplayMetrics().heightPixels/getResources().getDisplayMetrics().density*.38f)));c.addView(map,-1,dp(h)); map.setOnClickListener(v->map.zoom());
+        map=null; if(mapOn){map=new RoadMap(this);int h=Math.min(number("height",180),Math.max(68,(int)(getResources().getDisplayMetrics().heightPixels/getResources().getDisplayMetrics().density*.38f)));c.addView(map,ViewGroup.LayoutParams.MATCH_PARENT,dp(h)); map.setOnClickListener(v->map.zoom());
             // drag handle that resizes the map and remembers its height
             label(c,"━━━",10,blue).setOnTouchListener(new View.OnTouchListener(){float y;int h;public boolean onTouch(View v,MotionEvent e){if(e.getAction()==MotionEvent.ACTION_DOWN){y=e.getRawY();h=map.getHeight();v.getParent().requestDisallowInterceptTouchEvent(true);}if(e.getAction()==MotionEvent.ACTION_MOVE&&!flag("lock",false)){ViewGroup.LayoutParams params=map.getLayoutParams();params.height=Math.max(dp(72),Math.min((int)(root.getHeight()*.6),h+(int)(e.getRawY()-y)));map.requestLayout();}if(e.getAction()==MotionEvent.ACTION_UP)p.edit().putInt(key("height"),(int)(map.getHeight()/getResources().getDisplayMetrics().density)).commit();return true;}});}
         // The lock row pairs the lock label, weight 2, with a MarkSlider, weight 1, both 46 dp
         // high.
         markKeys.clear(); previous = -1; lastTap = 0; LinearLayout row=grid(c); TextView lockLabel = new TextView(this); lockLabel.setTextSize(15); lockLabel.setGravity(Gravity.CENTER); row.addView(lockLabel,new LinearLayout.LayoutParams(0,dp(46),2)); row.addView(new MarkSlider(this),new LinearLayout.LayoutParams(0,dp(46),1)); lockText = lockLabel;
         // A long press cancels the current section with value -1 after confirmation.
-        abKey = new Deck(this); abKey.setTextSize(15); abKey.setOnClickListener(v -> abTap()); abKey.setOnLongClickListener(v -> { String key = data.optString("abKey"); if (key.length() > 0) confirm("Отменить участок? Трек останется.", () -> send("ab33", -1, key, 0)); return true; }); c.addView(abKey, -1, dp(48));
+        abKey = new Deck(this); abKey.setTextSize(15); abKey.setOnClickListener(v -> abTap()); abKey.setOnLongClickListener(v -> { String key = data.optString("abKey"); if (key.length() > 0) confirm("Отменить участок? Трек останется.", () -> send("ab33", -1, key, 0)); return true; }); c.addView(abKey, ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         // Walks signs in the saved order. A sign is skipped when its own flag is off or its group
         // flag (signs or objects) is off. By default objects and even speed indices (10, 30 … 110)
         // are shown. Every third visible key starts a new row.
@@ -722,7 +722,7 @@ public class Console extends Activity {
         // 8 and progress 3, and Apply sends 2 plus progress. old carries the current value.
         // Clicking a group opens it; the back entry returns to the group list, and
         // settings(original) refills the open menu.
-        adapter.notifyDataSetChanged(); if(update)return; ListView list=new ListView(this); list.setAdapter(adapter); list.setOnItemClickListener((p,v,i,id)->{if(!category.isEmpty()&&i!=0){JSONArray item=fields.optJSONArray(i-1);String key=item.optString(0);int current=item.optInt(2),low=item.optInt(3),high=item.optInt(4);if(high==1)send("set",1-current,key,current); else{LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); TextView shown=label(form,value(key,current),20,blue); SeekBar slider=new SeekBar(this); slider.setMax(high-low); slider.setProgress(current-low); form.addView(slider,-1,dp(56)); slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int value,boolean user){shown.setText(value(key,value+low));}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}}); new AlertDialog.Builder(this).setTitle(item.optString(1)).setView(form).setNegativeButton("Назад",null).setPositiveButton("Применить",(a,b)->send("set",low+slider.getProgress(),key,current)).show();}}
+        adapter.notifyDataSetChanged(); if(update)return; ListView list=new ListView(this); list.setAdapter(adapter); list.setOnItemClickListener((p,v,i,id)->{if(!category.isEmpty()&&i!=0){JSONArray item=fields.optJSONArray(i-1);String key=item.optString(0);int current=item.optInt(2),low=item.optInt(3),high=item.optInt(4);if(high==1)send("set",1-current,key,current); else{LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); TextView shown=label(form,value(key,current),20,blue); SeekBar slider=new SeekBar(this); slider.setMax(high-low); slider.setProgress(current-low); form.addView(slider,ViewGroup.LayoutParams.MATCH_PARENT,dp(56)); slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int value,boolean user){shown.setText(value(key,value+low));}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}}); new AlertDialog.Builder(this).setTitle(item.optString(1)).setView(form).setNegativeButton("Назад",null).setPositiveButton("Применить",(a,b)->send("set",low+slider.getProgress(),key,current)).show();}}
             else{category=category.isEmpty()?groups.get(i):"";settings(original);list.setSelection(0);}});
         // Stored so receive() can tell whether the menu is open.
         menu=new AlertDialog.Builder(this).setTitle("Настройки A").setView(list).setNegativeButton("Готово",null).show();
@@ -742,7 +742,7 @@ public class Console extends Activity {
      * each one closes the dialog and reloads the same marks page.
      */
     void detail(JSONObject reply){JSONArray value=reply.optJSONArray("detail"); String key=value.optString(0); int state=value.optInt(4);
-        LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);ScrollView scroll=new ScrollView(this);scroll.addView(content); RoadMap small=new RoadMap(this);small.show(reply);small.setOnClickListener(v->small.zoom());content.addView(small,-1,dp(145));label(content,value.optString(2)+"\n"+value.optString(3),16,white);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(value.optString(1)).setView(scroll).setNegativeButton("К списку",(d,w)->send("marks",page)).create();
+        LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);ScrollView scroll=new ScrollView(this);scroll.addView(content); RoadMap small=new RoadMap(this);small.show(reply);small.setOnClickListener(v->small.zoom());content.addView(small,ViewGroup.LayoutParams.MATCH_PARENT,dp(145));label(content,value.optString(2)+"\n"+value.optString(3),16,white);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(value.optString(1)).setView(scroll).setNegativeButton("К списку",(d,w)->send("marks",page)).create();
         if(state==0)btn(row(content),"Видел лично · подтвердить",()->{dialog.dismiss();send("approve",0,key,0);send("marks",page);});
         // Queueing is offered for state 1 unless flag 5 is set or the title is "Выбоина"; state 2
         // offers removal from the queue.
@@ -759,7 +759,7 @@ public class Console extends Activity {
      * A path adds a map. A ticket adds the action button, labelled as GPX upload when there is a
      * path and as publish otherwise; pressing it sends the ticket back.
      */
-    void preview(JSONObject reply){LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);ScrollView scroll=new ScrollView(this);scroll.addView(content);if(reply.has("path")){RoadMap small=new RoadMap(this);small.show(reply);content.addView(small,-1,dp(210));}label(content,reply.optString("preview",reply.optString("description","")),16,white);
+    void preview(JSONObject reply){LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);ScrollView scroll=new ScrollView(this);scroll.addView(content);if(reply.has("path")){RoadMap small=new RoadMap(this);small.show(reply);content.addView(small,ViewGroup.LayoutParams.MATCH_PARENT,dp(210));}label(content,reply.optString("preview",reply.optString("description","")),16,white);
         AlertDialog.Builder dialog=new AlertDialog.Builder(this).setTitle("OpenStreetMap").setView(scroll).setNegativeButton("Закрыть",null);if(reply.has("ticket"))dialog.setPositiveButton(reply.has("path")?"Загрузить GPX":"Опубликовать",(d,w)->send("send",0,reply.optString("ticket"),0));dialog.show();
     }
 }
