@@ -73,7 +73,7 @@ public class Console extends Activity {
     /**
      * Packed ARGB colors, passed straight to setTextColor and setBackgroundColor.
      */
-    static final int gray = -14536380, white = -985345, blue = -11351297, ink = -15722720;
+    static final int gray = 0xff223144, white = 0xfff0f6ff, blue = 0xff52caff, ink = 0xff101720;
     /**
      * Shared by both threads: send() stamps each mark command with gate.ticket(), and loop() drops
      * it when gate.allow rejects that ticket at transmit time.
@@ -158,7 +158,7 @@ public class Console extends Activity {
      */
     void syncKeys() { abRefresh(); boolean open = !gate.locked(); for (Button key : markKeys) key.setEnabled(open);
         if (lockText != null) { lockText.setText(open ? "Метки  ·  разрешены" : "Метки  ·  блокировка");
-            lockText.setTextColor(open ? -10360144 : -19082); }
+            lockText.setTextColor(open ? 0xff61eab0 : 0xffffb576); }
         if (drop != null) drop.setVisibility(open && number("gesture",0) == 2 ? View.VISIBLE : View.GONE); }
     /**
      * Prefixes a setting with the active profile, so profile 1 and "size" give "P1.size". The
@@ -421,14 +421,14 @@ public class Console extends Activity {
         String message = reply.optString("msg", "");
         // Messages starting with ✓ go to the feedback line and flash the status bar for 450 ms;
         // all others become toasts.
-        if (message.length() > 0) { if (message.startsWith("✓")) { feedback.setText(message); feedback.setTextColor(-12062799); status.setBackgroundColor(-15441337);
+        if (message.length() > 0) { if (message.startsWith("✓")) { feedback.setText(message); feedback.setTextColor(0xff47efb1); status.setBackgroundColor(0xff146247);
                 ui.postDelayed(() -> status.setBackgroundColor(ink), 450); } else say(message); }
         int sequence = reply.optInt("seq19", -1);
         // result19 is shown only when seq19 changes from a known value. seq 4 then 5 shows the
         // result once, a repeated 5 does not, and the first reply after a reset only sets the
         // baseline.
         if (resultSequence != -1 && sequence != resultSequence) { String result = reply.optString("result19", "");
-            if (result.length() > 0) { feedback.setText(result); feedback.setTextColor(result.startsWith("✓") ? -12062799 : -16541);
+            if (result.length() > 0) { feedback.setText(result); feedback.setTextColor(result.startsWith("✓") ? 0xff47efb1 : 0xffffbf63);
                 if (!result.startsWith("✓")) say(result); } }
         resultSequence = sequence;
         // The osm note is shown only when it differs from the last one, so a note repeated in
@@ -490,7 +490,7 @@ public class Console extends Activity {
         status.setText((Diagnostics.running ? Diagnostics.status() :
             ((online && (mode == 0 || mode == 2)) ? (data.optInt("speed",-1) < 0 ? "—" : data.optInt("speed",0) + " км/ч " + data.optString("source27","")) + "  ·  " : "") +
             (selected().isEmpty() ? "B" : badge(selected())) + "  ·  " + connection + (online ? (data.optBoolean("auto") ? "  ·  Авто" : "  ·  Вручную") : "")));
-        status.setTextColor(online ? blue : -18085);
+        status.setTextColor(online ? blue : 0xffffb95b);
         // When online, tyre31 text replaces the last-event text.
         if (eventLine != null) { String text = data.optString("event18", ""); if (online && !data.optString("tyre31", "").isEmpty()) text = data.optString("tyre31");
             eventLine.setText(text.length() > 0 ? text : "Последняя метка · —"); eventLine.setTextColor(data.optInt("color18", blue)); }
@@ -503,12 +503,12 @@ public class Console extends Activity {
         if (data.optString("notice", "").length() > 0) text.append("\n" + data.optString("notice"));
         // Four colors: no known limit, above limit plus gap, below limit, or in between. With
         // limit 60 and gap 5, speed 66 is above, 60–65 is in between and 59 is below.
-        readings.setText(text); readings.setTextColor(limit <= 0 ? white : speed > limit + data.optInt("gap") ? -44191 : speed < limit ? blue : -10885461);
+        readings.setText(text); readings.setTextColor(limit <= 0 ? white : speed > limit + data.optInt("gap") ? 0xffff5361 : speed < limit ? blue : 0xff59e6ab);
         // A zero count shows an empty label, leaving room for the figure the count button draws
         // then.
         if (count != null) { int value = data.optInt("count"); count.setText(online ? (value == 0 ? "" : "" + value) : "—");
             count.setContentDescription("Счётчик " + value + " · нажатие +1 · удерживать 3 секунды для сброса"); }
-        if (rec != null) { rec.setText(data.optBoolean("rec") ? "● REC" : "○ REC"); rec.setTextColor(data.optBoolean("rec") ? -48295 : white); }
+        if (rec != null) { rec.setText(data.optBoolean("rec") ? "● REC" : "○ REC"); rec.setTextColor(data.optBoolean("rec") ? 0xffff4359 : white); }
         // drive is created by btn(), so the cast to Deck holds.
         if (drive != null) { drive.setEnabled(online); if (online) ((Deck) drive).mode(data.optBoolean("drive")); else ((Deck) drive).offline(); }
     }
@@ -561,7 +561,7 @@ public class Console extends Activity {
         drop=label(root,"↓ Отпустите здесь",18,blue); drop.setHeight(dp(60)); drop.setVisibility(number("gesture",0)==2?View.VISIBLE:View.GONE); syncKeys();
         // The count button draws the Morning figure when the count is zero and an outline when
         // pressed or at 20 or more.
-        if(countHold!=null)countHold.cancel(); count=null; rec=null; drive=null; if(flag("count",true)){row=grid(c); btn(row,"− 1",()->send("count",-1)); count=new Button(this){final Morning sun=new Morning();final Paint edge=new Paint(Paint.ANTI_ALIAS_FLAG);final RectF bounds=new RectF();protected void onDraw(Canvas canvas){super.onDraw(canvas);if(online&&data.optInt("count")==0)sun.draw(canvas,getWidth()/2f,getHeight()/2f,getHeight()*.41f);if(isPressed()||(online&&data.optInt("count")>=20)){edge.setStyle(Paint.Style.STROKE);edge.setColor(isPressed()?blue:-2325505);edge.setStrokeWidth(dp(2));bounds.set(dp(1),dp(1),getWidth()-dp(1),getHeight()-dp(1));canvas.drawRoundRect(bounds,dp(4),dp(4),edge);}}}; count.setTextColor(white); count.setTextSize(25); count.setGravity(Gravity.CENTER); count.setPadding(0,0,0,0); count.setBackgroundDrawable(new Deck.Skin());
+        if(countHold!=null)countHold.cancel(); count=null; rec=null; drive=null; if(flag("count",true)){row=grid(c); btn(row,"− 1",()->send("count",-1)); count=new Button(this){final Morning sun=new Morning();final Paint edge=new Paint(Paint.ANTI_ALIAS_FLAG);final RectF bounds=new RectF();protected void onDraw(Canvas canvas){super.onDraw(canvas);if(online&&data.optInt("count")==0)sun.draw(canvas,getWidth()/2f,getHeight()/2f,getHeight()*.41f);if(isPressed()||(online&&data.optInt("count")>=20)){edge.setStyle(Paint.Style.STROKE);edge.setColor(isPressed()?blue:0xffdc83ff);edge.setStrokeWidth(dp(2));bounds.set(dp(1),dp(1),getWidth()-dp(1),getHeight()-dp(1));canvas.drawRoundRect(bounds,dp(4),dp(4),edge);}}}; count.setTextColor(white); count.setTextSize(25); count.setGravity(Gravity.CENTER); count.setPadding(0,0,0,0); count.setBackgroundDrawable(new Deck.Skin());
         // A tap adds 1. The Hold sends zero as its main action and sends count -1 or +1 from the
         // boolean its second callback gets.
         count.setOnClickListener(v->send("count",1)); LinearLayout.LayoutParams big=new LinearLayout.LayoutParams(dp(2)*2,dp(number("size",68)),2); big.setMargins(dp(2),dp(2),dp(2),dp(2)); row.addView(count,big); countHold=new Hold(count,()->send("zero"),up->send("count",up?-1:1),true); }
@@ -582,7 +582,7 @@ public class Console extends Activity {
         int[] at=new int[2]; drop.getLocationOnScreen(at);
         // Tests the raw screen position against the drop zone's on-screen rectangle.
         boolean inside=event.getRawX()>=at[0]&&event.getRawX()<at[0]+drop.getWidth()&&event.getRawY()>=at[1]&&event.getRawY()<at[1]+drop.getHeight();
-        drop.setBackgroundColor(inside?-15304618:gray);
+        drop.setBackgroundColor(inside?0xff167856:gray);
         if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
             // Only a release inside the zone sends the mark; a cancel or a release outside just
             // resets the zone.
@@ -652,7 +652,7 @@ public class Console extends Activity {
         // while the activity is in front.
         String text = data.optString("cal281", ""); if (phase == 1) { int frame = (int) (SystemClock.elapsedRealtime() / 200 % 3);
             text = "GPS  " + new String[]{"→  ·  ·","·  →  ·","·  ·  →"}[frame] + "  " + data.optString("stream31", "OBD") + "   " + text;
-            if (foreground) calLine.postDelayed(travel, 160); } calLine.setTextColor(phase == 2 ? -10360144 : blue); calLine.setText(text); }
+            if (foreground) calLine.postDelayed(travel, 160); } calLine.setTextColor(phase == 2 ? 0xff61eab0 : blue); calLine.setText(text); }
     /**
      * Runs only while the OBD dialog is open. The title updates on every reply; the list updates
      * only when the JSON text of devices26 changes.
