@@ -84,7 +84,7 @@ public class Console extends Activity {
     /**
      * Volatile because the UI thread and the loop thread both read or write these flags.
      */
-    volatile boolean online, foreground, mapOn, looking26;
+    volatile boolean online, foreground, mapOn, obdOpen;
     /**
      * elapsedRealtime of the last socket setup or reply; the watchdog in loop() compares it with
      * the clock.
@@ -136,10 +136,10 @@ public class Console extends Activity {
     final Runnable travel = this::updateCalibration;
     ArrayList<String> obdIds = new ArrayList<>();
     /**
-     * signature26 is the JSON text of the OBD list last drawn, so refreshObd() rebuilds only on
+     * obdSignature is the JSON text of the OBD list last drawn, so refreshObd() rebuilds only on
      * change. category is the settings group open in the menu; empty means the group list.
      */
-    String signature26 = "", category = "";
+    String obdSignature = "", category = "";
     ArrayList<String> groups = new ArrayList<>();
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -235,7 +235,7 @@ public class Console extends Activity {
         if (!p.edit().putString("A", id).commit()) { say("Не удалось сохранить выбор"); return; }
         // resultSequence -1 keeps the first reply from the new tablet from being shown as a fresh
         // result.
-        previous = -1; lastTap = 0; page = 0; report = ""; signature26 = ""; resultSequence = -1; if (feedback != null) feedback.setText("");
+        previous = -1; lastTap = 0; page = 0; report = ""; obdSignature = ""; resultSequence = -1; if (feedback != null) feedback.setText("");
         if (menu != null) menu.dismiss(); connect(); }
     void bluetoothSettings() { try { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); }
         catch (RuntimeException e) { say("Откройте настройки Bluetooth в Android"); } }
@@ -352,7 +352,7 @@ public class Console extends Activity {
                     if ("mark".equals(command.optString("op")))
                         command.put("lag23", now - command.optLong("created", now) + Math.min(800, lastLatency / 2));
                     // Asks A for the OBD device list while the OBD dialog is open.
-                    if (looking26) command.put("list26", true);
+                    if (obdOpen) command.put("list26", true);
                     // A mark whose ticket the gate no longer allows is dropped without a message.
                     if ("mark".equals(command.optString("op")) && !gate.allow(command.optInt("ticket28", -1))) { poll = false; continue; }
                     // One request, one reply: the read blocks until A answers or the watchdog
@@ -486,7 +486,7 @@ public class Console extends Activity {
     void refresh() {
         // Runs after every reply and state change. While offline it also closes the OBD dialog and
         // the road question and cancels both holds. Views can be null before build() creates them.
-        if (display != null) display.sync(); abRefresh(); if (!online && looking26 && obdDialog != null) obdDialog.dismiss(); if (!online) askRoad(new JSONObject()); if (!online && countHold != null) countHold.cancel(); if (!online && recHold != null) recHold.cancel(); if (status == null) return;
+        if (display != null) display.sync(); abRefresh(); if (!online && obdOpen && obdDialog != null) obdDialog.dismiss(); if (!online) askRoad(new JSONObject()); if (!online && countHold != null) countHold.cancel(); if (!online && recHold != null) recHold.cancel(); if (status == null) return;
         status.setText((Diagnostics.running ? Diagnostics.status() :
             ((online && (mode == 0 || mode == 2)) ? (data.optInt("speed",-1) < 0 ? "—" : data.optInt("speed",0) + " км/ч " + data.optString("source27","")) + "  ·  " : "") +
             (selected().isEmpty() ? "B" : badge(selected())) + "  ·  " + connection + (online ? (data.optBoolean("auto") ? "  ·  Авто" : "  ·  Вручную") : "")));
@@ -549,7 +549,7 @@ public class Console extends Activity {
             label(c,"━━━",10,blue).setOnTouchListener(new View.OnTouchListener(){float y;int h;public boolean onTouch(View v,MotionEvent e){if(e.getAction()==MotionEvent.ACTION_DOWN){y=e.getRawY();h=map.getHeight();v.getParent().requestDisallowInterceptTouchEvent(true);}if(e.getAction()==MotionEvent.ACTION_MOVE&&!flag("lock",false)){ViewGroup.LayoutParams params=map.getLayoutParams();params.height=Math.max(dp(72),Math.min((int)(root.getHeight()*.6),h+(int)(e.getRawY()-y)));map.requestLayout();}if(e.getAction()==MotionEvent.ACTION_UP)p.edit().putInt(key("height"),(int)(map.getHeight()/getResources().getDisplayMetrics().density)).commit();return true;}});}
         // The lock row pairs the lock label, weight 2, with a MarkSlider, weight 1, both 46 dp
         // high.
-        markKeys.clear(); previous = -1; lastTap = 0; LinearLayout row=grid(c); TextView lockLabel = new TextView(this); lockLabel.setTextSize(15); lockLabel.setGravity(Gravity.CENTER); row.addView(lockLabel,new LinearLayout.LayoutParams(0,dp(46),2)); row.addView(new MarkSlider(this),new LinearLayout.LayoutParams(0,dp(46),1)); lockText = lockLabel;
+        markKeys.clear(); previous = -1; lastTap = 0; LinearLayout row=grid(c); lockText = new TextView(this); lockText.setTextSize(15); lockText.setGravity(Gravity.CENTER); row.addView(lockText,new LinearLayout.LayoutParams(0,dp(46),2)); row.addView(new MarkSlider(this),new LinearLayout.LayoutParams(0,dp(46),1));
         // A long press cancels the current section with value -1 after confirmation.
         abKey = new Deck(this); abKey.setTextSize(15); abKey.setOnClickListener(v -> abTap()); abKey.setOnLongClickListener(v -> { String key = data.optString("abKey"); if (key.length() > 0) confirm("Отменить участок? Трек останется.", () -> send("ab33", -1, key, 0)); return true; }); c.addView(abKey, ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         // Walks signs in the saved order. A sign is skipped when its own flag is off or its group
@@ -657,10 +657,10 @@ public class Console extends Activity {
      * Runs only while the OBD dialog is open. The title updates on every reply; the list updates
      * only when the JSON text of devices26 changes.
      */
-    void refreshObd() { if (!looking26 || obdDialog == null) return; obdTitle.setText(data.optString("obdStatus26", "OBD · обновите LIMIT на A")); JSONArray found = data.optJSONArray("devices26"); if (found == null || signature26.equals(found.toString())) return;
+    void refreshObd() { if (!obdOpen || obdDialog == null) return; obdTitle.setText(data.optString("obdStatus26", "OBD · обновите LIMIT на A")); JSONArray found = data.optJSONArray("devices26"); if (found == null || obdSignature.equals(found.toString())) return;
         // Four fixed actions come first. obdIds runs parallel to the entries from position 4, and
         // each device is [id, label].
-        signature26 = found.toString(); obdList.setNotifyOnChange(false); obdList.clear(); obdIds.clear(); obdList.add("Искать на A · Classic и BLE"); obdList.add("Подключить снова"); obdList.add("Приостановить"); obdList.add("Забыть адаптер"); for (int i = 0; i < found.length(); i++) { JSONArray device = found.optJSONArray(i); obdIds.add(device.optString(0)); obdList.add(device.optString(1)); } obdList.notifyDataSetChanged(); }
+        obdSignature = found.toString(); obdList.setNotifyOnChange(false); obdList.clear(); obdIds.clear(); obdList.add("Искать на A · Classic и BLE"); obdList.add("Подключить снова"); obdList.add("Приостановить"); obdList.add("Забыть адаптер"); for (int i = 0; i < found.length(); i++) { JSONArray device = found.optJSONArray(i); obdIds.add(device.optString(0)); obdList.add(device.optString(1)); } obdList.notifyDataSetChanged(); }
     /**
      * A reply without obdStatus26 means A cannot serve this dialog.
      */
@@ -669,16 +669,16 @@ public class Console extends Activity {
         // ask for confirmation first.
         list.setOnItemClickListener((parent, view, position, id) -> { if (position >= 4) { String address = obdIds.get(position - 4); confirm("Подключить на A?\n" + obdList.getItem(position), () -> send("obd26", 2, address, 0)); }
             else if (position == 3) confirm("Забыть OBD на A?", () -> send("obd26", 5)); else send("obd26", new int[]{1, 4, 3}[position]); });
-        signature26 = ""; looking26 = true; obdTitle = new TextView(this); obdTitle.setPadding(16, 12, 16, 12); obdTitle.setTextSize(15); obdTitle.setTextColor(blue);
+        obdSignature = ""; obdOpen = true; obdTitle = new TextView(this); obdTitle.setPadding(16, 12, 16, 12); obdTitle.setTextSize(15); obdTitle.setTextColor(blue);
         obdDialog = new AlertDialog.Builder(this).setCustomTitle(obdTitle).setPositiveButton("Замер", (d, w) -> send("cal281")).setNeutralButton("Модель", null).setView(list).setNegativeButton("Закрыть", null).show();
         // The listener is set after show() so pressing Model opens the picker without closing the
         // OBD dialog.
         obdDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> { JSONArray models = data.optJSONArray("models27"); if (models == null) { say("Дождитесь списка от A · Beta 27"); return; }
             String[] names = new String[models.length()]; for (int i = 0; i < models.length(); i++) names[i] = models.optString(i);
             new AlertDialog.Builder(this).setTitle("Модель на A").setItems(names, (d, which) -> send("model27", which)).show(); });
-        // looking26 is true only while the dialog is open, so loop() asks for list26. The
+        // obdOpen is true only while the dialog is open, so loop() asks for list26. The
         // signature was reset so the first list fills the dialog, and op 0 requests it.
-        obdDialog.setOnDismissListener(d -> looking26 = false); refreshObd(); send("obd26", 0); }
+        obdDialog.setOnDismissListener(d -> obdOpen = false); refreshObd(); send("obd26", 0); }
     void sourceMenu() { if (!data.has("report31")) { say("Обновите Full до Beta 31"); return; }
         choose(data.optString("report31"), new String[]{"Источник и резерв", "Марка и модель", "TyreSense и IMU", "Обновить показания"}, i -> {
             // Option 3 reopens the menu with the current data. Others send group*10 + option;
