@@ -339,7 +339,7 @@ public class Console extends Activity {
                 // Resets the result baseline on the UI thread so the first reply after a reconnect
                 // is not shown as a new result.
                 if (session != generation) return; ui.post(() -> { if (session == generation) resultSequence = -1; });
-                long nextMap = 0, lastLatency = 0; boolean poll = true;
+                long lastMap = 0, lastLatency = 0; boolean poll = true;
                 while (session == generation) { JSONObject command = poll ? null : queue.poll(650, TimeUnit.MILLISECONDS);
                     if (session != generation) return; if (command == null) command = new JSONObject();
                     long now = SystemClock.elapsedRealtime();
@@ -348,7 +348,7 @@ public class Console extends Activity {
                     if (command.has("op") && now - command.optLong("created") > 2300) { poll = false;
                         ui.post(() -> say("Команда устарела")); continue; }
                     // Map data is requested only on empty polls, and at most once per second.
-                    if (mapOn && !command.has("op") && now - nextMap > 1000) { command.put("map", true); nextMap = now; }
+                    if (mapOn && !command.has("op") && now - lastMap > 1000) { command.put("map", true); lastMap = now; }
                     if ("mark".equals(command.optString("op")))
                         command.put("lag23", now - command.optLong("created", now) + Math.min(800, lastLatency / 2));
                     // Asks A for the OBD device list while the OBD dialog is open.

@@ -16,9 +16,9 @@ class Probe {
 		JSONObject d = o.data;
 		if(id.equals("obd")) {
 			/* counters, -1 when absent */
-			final String[] ticks = {"sessions32", "timeouts32", "softProbes32", "lastCycle32"};
+			final String[] counters = {"sessions32", "timeouts32", "softProbes32", "lastCycle32"};
 			// Missing counters are written as −1.
-			for(String tk: ticks) out.put(tk, d.optLong(tk, -1));
+			for(String counter: counters) out.put(counter, d.optLong(counter, -1));
 		}
 		if(id.equals("bluetooth"))
 			out.put("online", true).put("batteryA", d.optInt("battery", -1));
